@@ -1,0 +1,7 @@
+package com.ralnemex.sdk;
+
+public class SdkConfig {
+
+    public static String WX_APP_ID;
+    public static String QQ_API_ID;
+}
