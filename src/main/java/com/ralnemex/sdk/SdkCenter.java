@@ -62,7 +62,7 @@ public class SdkCenter {
 
     public static void wx_get_token(String secret, String code) {
 
-        String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", SdkConfig.WX_APP_ID, secret, code);
+        String url = String.format("%s/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", SdkConfig.WX_API_HOST, SdkConfig.WX_APP_ID, secret, code);
         NetworkUtil.sendWxAPI(_wx_handler_, url, SdkCallBack.TYPE_WX_GET_TOKEN);
     }
 

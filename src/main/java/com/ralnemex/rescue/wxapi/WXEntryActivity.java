@@ -74,6 +74,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 				break;
 			}
+			case ConstantsAPI.COMMAND_PAY_BY_WX: {
+				SdkCallBack.callback(SdkCallBack.TYPE_WECHAT_PAY, resp.errCode, resp.errStr);
+				break;
+			}
 		}
 
 		finish();
