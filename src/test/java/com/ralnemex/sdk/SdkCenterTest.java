@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -59,7 +60,6 @@ public class SdkCenterTest {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay");
         shadowOf(activity.getPackageManager()).installPackage(info);
@@ -189,10 +189,12 @@ public class SdkCenterTest {
     @Test
     public void qqSignInAndOut() throws Exception {
         install("com.tencent.mobileqq");
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         SdkCenter.qq_login();
         ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(11101, asked.requestCode);
-        assertEquals("qq_app all", asked.intent.getStringExtra("appId") + " " + asked.intent.getStringExtra("scope"));
+        Intent intent = asked.intent;
+        assertEquals("qq_app all true", intent.getStringExtra("appId") + " " + intent.getStringExtra("scope") + " " + intent.getStringExtra("restoreLandscape"));
         answerQQ(Activity.RESULT_CANCELED, null);
         received(SdkCallBack.TYPE_QQ_LOGIN, SdkCallBack.CODE_QQ_CANCEL);
 
