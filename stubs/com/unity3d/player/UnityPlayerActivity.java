@@ -1,4 +1,4 @@
-// Stand-in for Unity's player activity: Unity is the engine that hosts this plug-in and is not served.
+// Stand-in for Unity's player activity (Unity hosts this plug-in and is not served).
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -3,6 +3,7 @@ package com.ralnemex.sdk;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -49,7 +50,7 @@ public class SdkCenter {
     // 微信授权登录
     public static void wx_send_auth(String scope) {
         if (!getOrCreateWxApi().isWXAppInstalled()) {
-            Toast.makeText(UnityPlayer.currentActivity, "抱歉，您尚未安装微信应用程序", Toast.LENGTH_LONG).show();
+            UnityPlayer.currentActivity.runOnUiThread(() -> Toast.makeText(UnityPlayer.currentActivity, "抱歉，您尚未安装微信应用程序", Toast.LENGTH_LONG).show());
             SdkCallBack.callback(SdkCallBack.TYPE_WX_SEND_AUTH, SdkCallBack.CODE_WX_ERR_NOT_INSTALLED, "未安装微信应用程序");
             return;
         }
@@ -68,7 +69,7 @@ public class SdkCenter {
 
     public static void wx_pay(String json) {
         if (!getOrCreateWxApi().isWXAppInstalled()) {
-            Toast.makeText(UnityPlayer.currentActivity, "抱歉，您尚未安装微信应用程序", Toast.LENGTH_LONG).show();
+            UnityPlayer.currentActivity.runOnUiThread(() -> Toast.makeText(UnityPlayer.currentActivity, "抱歉，您尚未安装微信应用程序", Toast.LENGTH_LONG).show());
             return;
         }
 
@@ -113,7 +114,7 @@ public class SdkCenter {
     public static void qq_login() {
 
         if (!getOrCreateQQApi().isQQInstalled(UnityPlayer.currentActivity)) {
-            Toast.makeText(UnityPlayer.currentActivity, "抱歉，您尚未安装QQ应用程序", Toast.LENGTH_LONG).show();
+            UnityPlayer.currentActivity.runOnUiThread(() -> Toast.makeText(UnityPlayer.currentActivity, "抱歉，您尚未安装QQ应用程序", Toast.LENGTH_LONG).show());
             SdkCallBack.callback(SdkCallBack.TYPE_QQ_LOGIN, SdkCallBack.CODE_QQ_NOT_INSTALLED, "未安装QQ应用程序");
             return;
         }
@@ -155,7 +156,7 @@ public class SdkCenter {
         payThread.start();
     }
 
-    private static final Handler alipayHandle = new Handler() {
+    private static final Handler alipayHandle = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -179,6 +180,10 @@ public class SdkCenter {
     };
 
     private static class WxHttpHandler extends Handler {
+        WxHttpHandler() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

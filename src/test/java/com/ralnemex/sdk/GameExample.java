@@ -12,8 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-// The start (README): Unity's part under Robolectric. Android launches SdkActivity, the game calls SdkCenter
-// with sample input, and the messages that reach the game are printed. Not part of the test run.
+// The start (README): the game's part with sample input; prints the messages that reach the game.
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
 
