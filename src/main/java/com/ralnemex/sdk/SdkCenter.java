@@ -27,19 +27,19 @@ import org.json.JSONObject;
 
 public class SdkCenter {
 
-    private static IWXAPI _wx_api_;
-    private static Tencent _qq_api_;
-    private static final WxHttpHandler _wx_handler_ = new WxHttpHandler();
+    private static IWXAPI wxApi;
+    private static Tencent qqApi;
+    private static final WxHttpHandler wxHttpHandler = new WxHttpHandler();
 
     public static final IUiListener qqLoginListener = new QQLoginListener();
     public static final IUiListener qqCommonListener = new QQCommonListener();
 
     private static IWXAPI getOrCreateWxApi() {
-        if (_wx_api_ == null) {
-            _wx_api_ = WXAPIFactory.createWXAPI(UnityPlayer.currentActivity, SdkConfig.WX_APP_ID, false);
-            _wx_api_.registerApp(SdkConfig.WX_APP_ID);
+        if (wxApi == null) {
+            wxApi = WXAPIFactory.createWXAPI(UnityPlayer.currentActivity, SdkConfig.WX_APP_ID, false);
+            wxApi.registerApp(SdkConfig.WX_APP_ID);
         }
-        return _wx_api_;
+        return wxApi;
     }
 
     public static void init(String wxAppId, String qqAppId) {
@@ -64,7 +64,7 @@ public class SdkCenter {
     public static void wx_get_token(String secret, String code) {
 
         String url = String.format("%s/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", SdkConfig.WX_API_HOST, SdkConfig.WX_APP_ID, secret, code);
-        NetworkUtil.sendWxAPI(_wx_handler_, url, SdkCallBack.TYPE_WX_GET_TOKEN);
+        NetworkUtil.sendWxAPI(wxHttpHandler, url, SdkCallBack.TYPE_WX_GET_TOKEN);
     }
 
     public static void wx_pay(String json) {
@@ -103,11 +103,11 @@ public class SdkCenter {
     }
 
     private static Tencent getOrCreateQQApi() {
-        if (_qq_api_ == null) {
+        if (qqApi == null) {
             Tencent.setIsPermissionGranted(true);
-            _qq_api_ = Tencent.createInstance(SdkConfig.QQ_API_ID, UnityPlayer.currentActivity, null);
+            qqApi = Tencent.createInstance(SdkConfig.QQ_API_ID, UnityPlayer.currentActivity, null);
         }
-        return _qq_api_;
+        return qqApi;
     }
 
     // QQ授权登录

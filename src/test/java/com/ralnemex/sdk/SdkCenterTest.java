@@ -48,7 +48,7 @@ public class SdkCenterTest {
 
     @Before
     public void start() throws Exception {
-        for (String name : new String[]{"_wx_api_", "_qq_api_"}) {
+        for (String name : new String[]{"wxApi", "qqApi"}) {
             Field field = SdkCenter.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
