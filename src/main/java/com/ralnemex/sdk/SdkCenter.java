@@ -119,7 +119,6 @@ public class SdkCenter {
             return;
         }
 
-        Tencent qqApi = getOrCreateQQApi();
         Activity activity = UnityPlayer.currentActivity;
 
         Map<String, Object> params = new HashMap<>();
@@ -128,13 +127,12 @@ public class SdkCenter {
         }
 
         params.put(Constants.KEY_SCOPE, "all");
-        qqApi.login(activity, qqLoginListener, params);
+        getOrCreateQQApi().login(activity, qqLoginListener, params);
     }
 
     // 退出QQ登录
     public static void qq_logout() {
-        Tencent qqApi = getOrCreateQQApi();
-        qqApi.logout(UnityPlayer.currentActivity);
+        getOrCreateQQApi().logout(UnityPlayer.currentActivity);
     }
 
     private static final int ALI_PAY_FLAG = 1001;
@@ -152,8 +150,7 @@ public class SdkCenter {
             alipayHandle.sendMessage(msg);
         };
         // 在子线程中发起支付，结果经 alipayHandle 回传
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
     }
 
     private static final Handler alipayHandle = new Handler(Looper.getMainLooper()) {

@@ -31,8 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		api = WXAPIFactory.createWXAPI(this, SdkConfig.WX_APP_ID, false);
 
 		try {
-			Intent intent = getIntent();
-			api.handleIntent(intent, this);
+			api.handleIntent(getIntent(), this);
 		} catch(Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
