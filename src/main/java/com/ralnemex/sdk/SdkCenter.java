@@ -184,7 +184,7 @@ public class SdkCenter {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case SdkCallBack.TYPE_WX_GET_TOKEN:
                     // 微信授权获取token
                     SdkCallBack.callback(msg.what, 0, msg.getData().getString("result"));
                     break;
