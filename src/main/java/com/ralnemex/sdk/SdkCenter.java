@@ -44,7 +44,7 @@ public class SdkCenter {
 
     public static void init(String wxAppId, String qqAppId) {
         SdkConfig.WX_APP_ID = wxAppId;
-        SdkConfig.QQ_API_ID = qqAppId;
+        SdkConfig.QQ_APP_ID = qqAppId;
     }
 
     // 微信授权登录
@@ -105,7 +105,7 @@ public class SdkCenter {
     private static Tencent getOrCreateQQApi() {
         if (qqApi == null) {
             Tencent.setIsPermissionGranted(true);
-            qqApi = Tencent.createInstance(SdkConfig.QQ_API_ID, UnityPlayer.currentActivity, null);
+            qqApi = Tencent.createInstance(SdkConfig.QQ_APP_ID, UnityPlayer.currentActivity, null);
         }
         return qqApi;
     }
