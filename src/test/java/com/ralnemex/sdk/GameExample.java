@@ -27,10 +27,7 @@ public class GameExample {
         SdkCallBack.callback("{\"type\":9,\"code\":0,\"data\":\"hello\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         SdkCenter.ali_pay("app_id=2021000000000000&method=alipay.trade.app.pay");
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Unity").size() < 4; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SdkCenterTest.awaitMessage(3);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println(item.msg);
         }

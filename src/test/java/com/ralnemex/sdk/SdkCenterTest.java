@@ -81,7 +81,7 @@ public class SdkCenterTest {
         return json.opt("data");
     }
 
-    private static void awaitMessage(int before) throws InterruptedException {
+    static void awaitMessage(int before) throws InterruptedException {
         for (int i = 0; i < 500 && sent() == before; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
